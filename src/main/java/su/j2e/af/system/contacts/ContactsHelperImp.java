@@ -25,6 +25,7 @@ import android.support.v4.graphics.BitmapCompat;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -349,6 +350,11 @@ public class ContactsHelperImp implements
             InputStream is = Contacts.openContactPhotoInputStream(mContentRes, contact.getLookupUri());
             if (is != null) {
                 bitmap = BitmapFactory.decodeStream(is);
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                    // The photo is already decoded, so a failed close loses nothing.
+                }
             }
             // The sentinel is cached even when the stream was null or decoding failed, so a
             // missing photo is looked up only once while it stays in the cache.
