@@ -106,14 +106,12 @@ public class ContactsHelperImp implements
     private final BaseVoidSource mDataChangedSrc = new BaseVoidSource() {
         @Override
         public boolean add(Runnable runnable) {
-            boolean b;
             // The provider observer is registered only when the first consumer arrives, so nothing
             // is observed while no one listens.
             if (mConsumers.isEmpty()) { // firstObserver
                 mContentRes.registerContentObserver(Contacts.CONTENT_URI, true, mHelperContactObserver);
             }
-            b = super.add(runnable);
-            return b;
+            return super.add(runnable);
         }
 
         @Override
