@@ -108,7 +108,7 @@ public class ContactsHelperImp implements
         public boolean add(Runnable runnable) {
             // The provider observer is registered only when the first consumer arrives, so nothing
             // is observed while no one listens.
-            if (mConsumers.isEmpty()) { // firstObserver
+            if (mConsumers.isEmpty()) {
                 mContentRes.registerContentObserver(Contacts.CONTENT_URI, true, mHelperContactObserver);
             }
             return super.add(runnable);
@@ -119,7 +119,7 @@ public class ContactsHelperImp implements
             boolean removed = super.remove(item);
             // Unregister only after a removal actually happened and left no consumers. A failed
             // remove must not drop the observer that the others still rely on.
-            if (removed && mConsumers.isEmpty()) { // lastObserverDeleted
+            if (removed && mConsumers.isEmpty()) {
                 mContentRes.unregisterContentObserver(mHelperContactObserver);
             }
             return removed;
