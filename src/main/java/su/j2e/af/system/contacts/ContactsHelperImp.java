@@ -153,7 +153,7 @@ public class ContactsHelperImp implements
                 return BitmapCompat.getAllocationByteCount(value);
             }
         };
-        // Phone numbers are loaded lazily per contact id, with 200 passed to CacheUtils.getCache.
+        // Phone numbers are loaded per contact id on first use; at most 200 contacts stay cached.
         mIdToNumbersCache = CacheUtils.getCache(new Function<Long, List<Number>>() {
             @Override
             public List<Number> apply(Long contactId) {
